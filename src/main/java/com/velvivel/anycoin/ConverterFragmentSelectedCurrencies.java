@@ -145,6 +145,26 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
                 ItemTouchHelper.LEFT, this);
         new ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(_rv);
 
+        // Recylerview swipes on this fragment
+        _rv.setOnTouchListener(new OnSwipeTouchListener(getContext()) {
+            @Override
+            public void onSwipeLeft() {
+                _onSwipeLeftRecylerView();
+            }
+            @Override
+            public void onSwipeRight() {
+                _onSwipeRightRecylerView();
+            }
+            @Override
+            public void onSwipeTop() {
+                _onSwipeTopRecylerView();
+            }
+            @Override
+            public void onSwipeBottom() {
+                _onSwipeBottomRecylerView();
+            }
+        });
+
         // Add more currencies button
         _addMoreCurrenciesBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -190,6 +190,19 @@ public class CurrenciesListActivity extends AppCompatActivity {
             }
         }));
 
+        // Swipes on the list move between the Popular, Crypto and Regular filters.
+        _rv.setOnTouchListener(new OnSwipeTouchListener(this) {
+            @Override
+            public void onSwipeRight() {
+                _onSwipeRightRecylerView();
+            }
+
+            @Override
+            public void onSwipeLeft() {
+                _onSwipeLeftRecylerView();
+            }
+        });
+
         _initPopUpMsg();
     }
 
