@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,9 +13,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +67,10 @@ final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Starts LaunchActivity and the ConverterActivity it opens. */
+    /** Starts LaunchActivity and the ConverterActivity it opens, as in a new process. */
     static ActivityController<ConverterActivity> launch() {
+        AppStatus.getInstance().setNetworkStatus(AppStatus.NetworkStatus.ONLINE);
+        AppStatus.getInstance().setWorkStatus(AppStatus.WorkStatus.IDLE);
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(launch.get()).getNextStartedActivity();
         return Robolectric.buildActivity(ConverterActivity.class, next).setup();
@@ -95,5 +105,72 @@ final class AppTestSupport {
             }
         }
         return rows;
+    }
+
+    /** Waits until the converter is idle again after a user action. */
+    static void idleUntilIdle() {
+        idle(100);
+        idleUntil(() -> AppStatus.getInstance().getWorkStatus() == AppStatus.WorkStatus.IDLE);
+        idle(500);
+    }
+
+    static String[] row(ConverterActivity activity, String symbol) {
+        for (String[] row : rows(activity)) {
+            if (row[0].equals(symbol)) return row;
+        }
+        return null;
+    }
+
+    static String lastToast() {
+        if (ShadowToast.getLatestToast() == null) return null;
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTextViewID)).getText().toString();
+    }
+
+    /** A finger on view from (x1, y1) to (x2, y2) in its coordinates, held holdMillis first. */
+    static void touch(View view, float x1, float y1, float x2, float y2, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        if (holdMillis > 0) idle(holdMillis);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle(50);
+    }
+
+    /** The converter list's row for symbol, laid out. */
+    static View rowView(ConverterActivity activity, String symbol) {
+        RecyclerView rv = activity.findViewById(R.id.recyclerViewID);
+        return itemView(rv, ((ConverterAdapter) rv.getAdapter()).getPositionFromSymbol(symbol));
+    }
+
+    /** The item at position of rv, laid out. */
+    static View itemView(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        idleUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps (or with holdMillis long-presses) the centre of child, a view inside rv. */
+    static void tapIn(RecyclerView rv, View child, long holdMillis) {
+        int[] rvAt = new int[2];
+        int[] childAt = new int[2];
+        rv.getLocationInWindow(rvAt);
+        child.getLocationInWindow(childAt);
+        float x = childAt[0] - rvAt[0] + child.getWidth() / 2f;
+        float y = childAt[1] - rvAt[1] + child.getHeight() / 2f;
+        touch(rv, x, y, x, y, holdMillis);
+    }
+
+    /** What the stand-in server has received as reports. */
+    static List<JSONObject> reports() throws Exception {
+        try (InputStream in = new URL("http://localhost:" + PORT + "/app/report/received").openStream()) {
+            JSONArray data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("Data");
+            List<JSONObject> reports = new ArrayList<>();
+            for (int i = 0; i < data.length(); i++) reports.add(data.getJSONObject(i));
+            return reports;
+        }
     }
 }

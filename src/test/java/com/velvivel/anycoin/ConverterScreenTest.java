@@ -1,0 +1,150 @@
+package com.velvivel.anycoin;
+
+import static com.velvivel.anycoin.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The converter screen: calculator (job 4), main currency (5), list rows (6), search (7). */
+@RunWith(RobolectricTestRunner.class)
+public class ConverterScreenTest {
+
+    private ConverterActivity _converter;
+    private RecyclerView _list;
+
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+        _converter = launchWithRates();
+        _list = _converter.findViewById(R.id.recyclerViewID);
+    }
+
+    private void _pad(String... keys) {
+        View calc = _converter.getSupportFragmentManager().findFragmentById(R.id.converterFragmentCalcID).getView();
+        for (String key : keys) {
+            calc.findViewWithTag(key).performClick();
+        }
+    }
+
+    private List<String> _symbols() {
+        List<String> symbols = new ArrayList<>();
+        for (String[] row : rows(_converter)) symbols.add(row[0]);
+        return symbols;
+    }
+
+    @Test
+    public void calculatorComputesAmountAndDoneConvertsAndSaves() {
+        _converter.findViewById(R.id.calcBtnID).performClick();
+        idle(300);
+        assertEquals(View.VISIBLE, _converter.findViewById(R.id.calcPnlID).getVisibility());
+        _pad("C", "2", "x", "3", "=");
+        assertEquals("6", text(_converter, R.id.calcDisplayID));
+
+        _converter.findViewById(R.id.calcBtnDoneID).performClick();
+        idle(300);
+        assertEquals(View.GONE, _converter.findViewById(R.id.calcPnlID).getVisibility());
+        assertEquals("5.56 EUR", row(_converter, "EUR")[1]);
+        assertEquals(6.0, Persistence.getInstance().getSettings().mainCurrencyValue, 0);
+
+        ClipboardManager clipboard = (ClipboardManager) _converter.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("value", "12.5"));
+        _converter.findViewById(R.id.calcDisplayID).performLongClick();
+        assertEquals("12.5", text(_converter, R.id.calcDisplayID));
+        assertEquals("11.57 EUR", row(_converter, "EUR")[1]);
+    }
+
+    @Test
+    public void tappingRowMakesItMainCurrency() {
+        tapIn(_list, rowView(_converter, "EUR"), 0);
+        idleUntil(() -> "EUR".equals(text(_converter, R.id.mainCurrencySymbolID)));
+        idleUntilIdle();
+        assertEquals("Euro", text(_converter, R.id.mainCurrencyNameID));
+        assertEquals("EUR", Persistence.getInstance().getSettings().mainCurrencySymbol);
+        assertNull(row(_converter, "EUR"));
+        // The old main coin is back in its section, converted at the new pair's rate.
+        idleUntil(() -> row(_converter, "USD") != null && row(_converter, "USD")[2].equals("1 EUR = 1.08 USD"));
+    }
+
+    @Test
+    public void rowsCopyDeleteWithUndoAndCollapse() {
+        View gbp = rowView(_converter, "GBP");
+        tapIn(_list, gbp, 700);
+        ClipboardManager clipboard = (ClipboardManager) _converter.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("0.79", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(_converter.getString(R.string.copied), lastToast());
+
+        _swipeLeft("BTC");
+        View undo = _converter.findViewById(R.id.converterUndoDeleteRowBtnID);
+        assertEquals(View.VISIBLE, undo.getVisibility());
+        assertFalse(Persistence.getInstance().getCoinsSymbols().contains("BTC"));
+        undo.performClick();
+        idle(600);
+        assertTrue(_symbols().contains("BTC"));
+        assertTrue(Persistence.getInstance().getCoinsSymbols().contains("BTC"));
+
+        // The header of the crypto section collapses and expands it.
+        tapIn(_list, itemView(_list, 0), 0);
+        idle(500);
+        assertFalse(_symbols().contains("BTC"));
+        tapIn(_list, itemView(_list, 0), 0);
+        idle(500);
+        assertTrue(_symbols().contains("BTC"));
+    }
+
+    @Test
+    public void deleteIsRefusedWhenTooFewCoinsWouldRemain() {
+        for (String symbol : new String[] {"BTC", "ETH", "GBP"}) {
+            _swipeLeft(symbol);
+            idle(3500);
+            assertFalse(Persistence.getInstance().getCoinsSymbols().contains(symbol));
+        }
+        _swipeLeft("EUR");
+        assertEquals(_converter.getString(R.string.no_delete_row_msg), lastToast());
+        idle(600);
+        assertTrue(_symbols().contains("EUR"));
+        assertTrue(Persistence.getInstance().getCoinsSymbols().contains("EUR"));
+    }
+
+    private void _swipeLeft(String symbol) {
+        View row = rowView(_converter, symbol);
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(_list, row.getWidth() * 0.9f, y, row.getWidth() * 0.05f, y, 0);
+        idle(600);
+    }
+
+    @Test
+    public void searchFiltersBySymbolOrNameAndClears() {
+        _converter.findViewById(R.id.converterSearchBarBtnID).performClick();
+        idle(300);
+        View dismiss = _converter.findViewById(R.id.converterSearchBarDismissUpBtnID);
+        assertEquals(View.VISIBLE, dismiss.getVisibility());
+        EditText bar = _converter.findViewById(R.id.converterSearchBarID);
+
+        bar.setText("eur");
+        assertEquals(List.of("EUR"), _symbols());
+        bar.setText("pound");
+        assertEquals(List.of("GBP"), _symbols());
+        _converter.findViewById(R.id.converterSearchBarCleartBtnID).performClick();
+        assertEquals(4, _symbols().size());
+
+        bar.setText("eth");
+        dismiss.performClick();
+        idle(300);
+        assertEquals(View.GONE, dismiss.getVisibility());
+        assertEquals(4, _symbols().size());
+    }
+}
