@@ -2,6 +2,9 @@ package com.velvivel.anycoin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -172,5 +175,24 @@ final class AppTestSupport {
             for (int i = 0; i < data.length(); i++) reports.add(data.getJSONObject(i));
             return reports;
         }
+    }
+
+    /** The text of textId in each item of rv, as its adapter binds them. */
+    static List<String> texts(RecyclerView rv, int textId) {
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            texts.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Pastes text on the calculator's display, as a long press does. */
+    static void pasteAmount(ConverterActivity converter, String text) {
+        ClipboardManager clipboard = (ClipboardManager) converter.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("value", text));
+        converter.findViewById(R.id.calcDisplayID).performLongClick();
     }
 }
