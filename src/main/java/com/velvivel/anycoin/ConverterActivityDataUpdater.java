@@ -570,11 +570,13 @@ public class ConverterActivityDataUpdater {
                 for (PersistenceChangeRatio persistenceChangeRatio: persistenceChangeRatiosData) {
                     if(persistenceChangeRatio.mainCurrencySymbol.equals(mainCurrenctySymbol) && persistenceChangeRatio.coinSymbol.equals(coin.symbol)){
 
-                        // A non-direct coin with a ratio of zero is not inverted, avoiding
-                        // division by zero, and is marked invalid.
+                        // A non-direct pair was cached as read (main per coin), so it is inverted
+                        // here. A cached ratio of zero is not inverted, avoiding division by zero,
+                        // and is marked invalid.
                         if(coin.exchange.direct == false){
-                            if(coin.changeRatio != 0){
-                                coin.changeRatio = 1 / coin.changeRatio;
+                            if(persistenceChangeRatio.changeRatio != 0){
+                                coin.changeRatio = 1 / persistenceChangeRatio.changeRatio;
+                                coin.isValidChange = true;
                             }else{
                                 coin.changeRatio = 0;
                                 // Invalid change

@@ -168,7 +168,7 @@ final class AppTestSupport {
     }
 
     /** What the stand-in server has received as reports. */
-    static List<JSONObject> reports() throws Exception {
+    private static List<JSONObject> _reports() throws Exception {
         try (InputStream in = new URL("http://localhost:" + PORT + "/app/report/received").openStream()) {
             JSONArray data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("Data");
             List<JSONObject> reports = new ArrayList<>();
@@ -194,5 +194,26 @@ final class AppTestSupport {
         ClipboardManager clipboard = (ClipboardManager) converter.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("value", text));
         converter.findViewById(R.id.calcDisplayID).performLongClick();
+    }
+
+    private static List<JSONObject> _reportsOfThisApp() throws Exception {
+        String appID = Persistence.getInstance().getSettings().AppUID;
+        List<JSONObject> reports = new ArrayList<>();
+        for (JSONObject report : _reports()) {
+            if (appID.equals(report.optString("appID")) || report.has("errorMsg")) reports.add(report);
+        }
+        return reports;
+    }
+
+    /** Whether the server has a report of this app whose key holds a value containing part. */
+    static boolean reported(String key, String part) {
+        try {
+            for (JSONObject report : _reportsOfThisApp()) {
+                if (report.optString(key).contains(part)) return true;
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

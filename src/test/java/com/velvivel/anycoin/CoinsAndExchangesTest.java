@@ -77,6 +77,7 @@ public class CoinsAndExchangesTest {
         coins.findViewById(R.id.currenciesListDoneBtnID).performClick();
         assertTrue(coins.isFinishing());
         assertTrue(Persistence.getInstance().getCoinsSymbols().contains("LTC"));
+        idleUntil(() -> reported("selectedAssets", "LTC"));
 
         _controller.pause().resume();
         idleUntil(() -> row(_converter, "LTC") != null && row(_converter, "LTC")[2].equals("1 USD = 0.01 LTC"));
@@ -147,6 +148,7 @@ public class CoinsAndExchangesTest {
         Exchange saved = Persistence.getInstance().getExchange("BTC", "USD");
         assertEquals("Bitfront", saved.name);
         assertFalse(saved.direct);
+        idleUntil(() -> reported("selectedExchanges", "Bitfront"));
 
         // Bitfront quotes BTC-USD at 40000 x 0.995, so 1000000 USD is 25.13 BTC.
         _controller.pause().resume();

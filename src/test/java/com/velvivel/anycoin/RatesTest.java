@@ -52,13 +52,26 @@ public class RatesTest {
         // Every ordered pair of the five saved coins is cached.
         assertEquals(20, Persistence.getInstance().getChangeRatios().size());
 
+        // BTC on Bitfront, which quotes BTC-USD (inverted), for an amount of 1000000 USD.
+        Coin btc = Persistence.getInstance().getCoin("BTC");
+        btc.exchange = new Exchange("Bitfront", false);
+        Persistence.getInstance().saveCoin(btc);
+        Persistence.getInstance().saveExchange(btc, "USD");
+        ActivityController<ConverterActivity> again = launch();
+        idleUntil(() -> row(again.get(), "BTC") != null && row(again.get(), "BTC")[2].startsWith("1 ")
+                && AppStatus.getInstance().getWorkStatus() == AppStatus.WorkStatus.IDLE);
+        pasteAmount(again.get(), "1000000");
+        assertEquals("25.13 BTC", row(again.get(), "BTC")[1]);
+        again.pause().stop().destroy();
+
         stopServer();
         try {
             ConverterActivity converter = launch().get();
             idleUntil(() -> text(converter, R.id.lastUpdateID).startsWith(converter.getString(R.string.updated_offline)));
             idleUntilIdle();
             assertEquals(converter.getString(R.string.no_network), lastToast());
-            assertArrayEquals(new String[] {"EUR", "0.93 EUR", "1 USD = 0.93 EUR"}, row(converter, "EUR"));
+            assertArrayEquals(new String[] {"EUR", "925,925.93 EUR", "1 USD = 0.93 EUR"}, row(converter, "EUR"));
+            assertEquals("25.13 BTC", row(converter, "BTC")[1]);
 
             int toasts = ShadowToast.shownToastCount();
             converter.findViewById(R.id.refreshChangeBtnID).performClick();
