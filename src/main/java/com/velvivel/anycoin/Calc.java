@@ -99,9 +99,10 @@ public class Calc {
     // MARK: -
 
     public void pasteValue(double pasteValue) {
-        _setDisplay(0.0);
-        String strValue = String.valueOf(pasteValue);
-        _number(strValue);
+        // A typed "0" moves the state as a digit does; the pasted value, negative too, then
+        // replaces the display.
+        _number("0");
+        _setDisplay(pasteValue);
     }
 
     /**
@@ -226,6 +227,13 @@ public class Calc {
         // no dot after operation
         if (!_isNumeric(_mainDisplayValue)) {
             return;
+        }
+
+        // A dot that starts a number clears the display as a first digit does.
+        if (_displayContentType == DisplayContentType.initial
+                || _displayContentType == DisplayContentType.subTotal
+                || _displayContentType == DisplayContentType.total) {
+            _number("0");
         }
 
         // prevents more than one dot.
@@ -357,14 +365,8 @@ public class Calc {
 
     private void _addOperation(String aOperation) {
 
-        // Ignores a second operator pressed right after one, and an operator pressed on an
-        // untouched "0" entry.
+        // Ignores a second operator pressed right after one.
         if (_displayContentType == DisplayContentType.subTotal && _isTheLastEntryAnOperation()) {
-            return;
-        }
-
-        if (_displayContentType == DisplayContentType.entry && _isTheLastEntryAnOperation()
-                && _mainDisplayValue.equals("0")) {
             return;
         }
 
@@ -407,7 +409,7 @@ public class Calc {
 
         if (_displayContentType == DisplayContentType.total) {
             _displayReset();
-            _displayContentType = DisplayContentType.entry;
+            _displayContentType = DisplayContentType.subTotal;
         }
 
     }

@@ -82,6 +82,12 @@ public class CalcRulesTest {
 
         press("C 2 + 3 x - 4 =");
         assertShows(14, "14");
+
+        // A typed 0 is an operand like any other.
+        press("C 2 + 0 x 5 =");
+        assertShows(2, "2");
+        press("+ x 1 =");
+        assertShows(3, "3");
     }
 
     @Test
@@ -129,6 +135,10 @@ public class CalcRulesTest {
 
         press("C . 5");
         assertShows(0.5, "0.5");
+        press("+ . 5 =");
+        assertShows(1, "1");
+        press(". 2 5");
+        assertShows(0.25, "0.25");
     }
 
     @Test
@@ -138,6 +148,10 @@ public class CalcRulesTest {
         assertShows(3.5, "3.5");
         press("=");
         assertShows(5.5, "5.5");
+        press("C 1 -");
+        _calc.pasteValue(-5);
+        press("=");
+        assertShows(6, "6");
 
         press("C 2 + 3");
         _calc.setContentTypeForDone();
