@@ -282,9 +282,6 @@ public class Persistence {
     }
 
     private void _writeList(String fileName, ArrayList<?> list) {
-        if (_context == null) {
-            return;
-        }
         try (ObjectOutputStream out = new ObjectOutputStream(_context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeObject(list);
         } catch (Exception e) {
