@@ -150,8 +150,15 @@ public class CoinsAndExchangesTest {
         assertFalse(saved.direct);
         idleUntil(() -> reported("selectedExchanges", "Bitfront"));
 
-        // Bitfront quotes BTC-USD at 40000 x 0.995, so 1000000 USD is 25.13 BTC.
+        // ETH on Bitfront too, which quotes USD-ETH (direct).
+        Coin eth = Persistence.getInstance().getCoin("ETH");
+        eth.exchange = new Exchange("Bitfront", true);
+        Persistence.getInstance().saveCoin(eth);
+        Persistence.getInstance().saveExchange(eth, "USD");
+
+        // Bitfront quotes BTC-USD at 40000 x 0.995, so 1000000 USD is 25.13 BTC, and USD-ETH at
+        // 1 / 2500 x 0.995, so 398 ETH.
         _controller.pause().resume();
-        idleUntil(() -> "25.13 BTC".equals(row(_converter, "BTC")[1]));
+        idleUntil(() -> "25.13 BTC".equals(row(_converter, "BTC")[1]) && "398 ETH".equals(row(_converter, "ETH")[1]));
     }
 }
