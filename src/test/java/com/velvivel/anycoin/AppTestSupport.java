@@ -117,6 +117,12 @@ final class AppTestSupport {
         idle(500);
     }
 
+    static List<String> symbols(ConverterActivity activity) {
+        List<String> symbols = new ArrayList<>();
+        for (String[] row : rows(activity)) symbols.add(row[0]);
+        return symbols;
+    }
+
     static String[] row(ConverterActivity activity, String symbol) {
         for (String[] row : rows(activity)) {
             if (row[0].equals(symbol)) return row;

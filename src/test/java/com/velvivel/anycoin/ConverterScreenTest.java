@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The converter screen: calculator (job 4), main currency (5), list rows (6), search (7). */
@@ -38,12 +37,6 @@ public class ConverterScreenTest {
         for (String key : keys) {
             calc.findViewWithTag(key).performClick();
         }
-    }
-
-    private List<String> _symbols() {
-        List<String> symbols = new ArrayList<>();
-        for (String[] row : rows(_converter)) symbols.add(row[0]);
-        return symbols;
     }
 
     @Test
@@ -93,16 +86,16 @@ public class ConverterScreenTest {
         assertFalse(Persistence.getInstance().getCoinsSymbols().contains("BTC"));
         undo.performClick();
         idle(600);
-        assertTrue(_symbols().contains("BTC"));
+        assertTrue(symbols(_converter).contains("BTC"));
         assertTrue(Persistence.getInstance().getCoinsSymbols().contains("BTC"));
 
         // The header of the crypto section collapses and expands it.
         tapIn(_list, itemView(_list, 0), 0);
         idle(500);
-        assertFalse(_symbols().contains("BTC"));
+        assertFalse(symbols(_converter).contains("BTC"));
         tapIn(_list, itemView(_list, 0), 0);
         idle(500);
-        assertTrue(_symbols().contains("BTC"));
+        assertTrue(symbols(_converter).contains("BTC"));
     }
 
     @Test
@@ -115,7 +108,7 @@ public class ConverterScreenTest {
         _swipeLeft("EUR");
         assertEquals(_converter.getString(R.string.no_delete_row_msg), lastToast());
         idle(600);
-        assertTrue(_symbols().contains("EUR"));
+        assertTrue(symbols(_converter).contains("EUR"));
         assertTrue(Persistence.getInstance().getCoinsSymbols().contains("EUR"));
     }
 
@@ -135,16 +128,16 @@ public class ConverterScreenTest {
         EditText bar = _converter.findViewById(R.id.converterSearchBarID);
 
         bar.setText("eur");
-        assertEquals(List.of("EUR"), _symbols());
+        assertEquals(List.of("EUR"), symbols(_converter));
         bar.setText("pound");
-        assertEquals(List.of("GBP"), _symbols());
+        assertEquals(List.of("GBP"), symbols(_converter));
         _converter.findViewById(R.id.converterSearchBarCleartBtnID).performClick();
-        assertEquals(4, _symbols().size());
+        assertEquals(4, symbols(_converter).size());
 
         bar.setText("eth");
         dismiss.performClick();
         idle(300);
         assertEquals(View.GONE, dismiss.getVisibility());
-        assertEquals(4, _symbols().size());
+        assertEquals(4, symbols(_converter).size());
     }
 }

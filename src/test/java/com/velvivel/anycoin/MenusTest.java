@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Right menu (job 8), left menu (9), About (12) and Back (13). */
@@ -39,12 +38,6 @@ public class MenusTest {
         return _converter.getSupportFragmentManager().findFragmentById(id).getView();
     }
 
-    private List<String> _symbols() {
-        List<String> symbols = new ArrayList<>();
-        for (String[] row : rows(_converter)) symbols.add(row[0]);
-        return symbols;
-    }
-
     @Test
     public void rightMenuSortsSetsDigitsAndTheme() {
         _converter.findViewById(R.id.rgtSideMenuBtnID).performClick();
@@ -53,9 +46,9 @@ public class MenusTest {
 
         View sort = _converter.findViewById(R.id.conveterSortAlphabeticallyBtnID);
         sort.performClick();
-        assertEquals(List.of("BTC", "ETH", "EUR", "GBP"), _symbols());
+        assertEquals(List.of("BTC", "ETH", "EUR", "GBP"), symbols(_converter));
         sort.performClick();
-        assertEquals(List.of("ETH", "BTC", "GBP", "EUR"), _symbols());
+        assertEquals(List.of("ETH", "BTC", "GBP", "EUR"), symbols(_converter));
 
         ((SeekBar) _converter.findViewById(R.id.decimalDigitsSeekID)).setProgress(100);
         assertEquals("8", text(_converter, R.id.decimalDigitsPnlID));
