@@ -81,7 +81,11 @@ final class AppTestSupport {
 
     /** Launches and waits until the first launch or the resume has shown rates. */
     static ConverterActivity launchWithRates() {
-        ConverterActivity activity = launch().get();
+        return waitForRates(launch().get());
+    }
+
+    /** Waits until the converter shows rates and is idle. */
+    static ConverterActivity waitForRates(ConverterActivity activity) {
         idleUntil(() -> !rows(activity).isEmpty() && rows(activity).get(0)[2].startsWith("1 ")
                 && AppStatus.getInstance().getWorkStatus() == AppStatus.WorkStatus.IDLE);
         return activity;
@@ -93,12 +97,8 @@ final class AppTestSupport {
 
     /** Each coin row the converter's list holds: symbol, value label, rate label. */
     static List<String[]> rows(ConverterActivity activity) {
-        RecyclerView rv = activity.findViewById(R.id.recyclerViewID);
-        RecyclerView.Adapter adapter = rv.getAdapter();
         List<String[]> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+        for (RecyclerView.ViewHolder holder : _boundHolders(activity.findViewById(R.id.recyclerViewID))) {
             if (holder instanceof ConverterRowViewHolder) {
                 View row = holder.itemView;
                 rows.add(new String[] {
@@ -108,6 +108,18 @@ final class AppTestSupport {
             }
         }
         return rows;
+    }
+
+    /** A holder for each item of rv, bound as its adapter binds them. */
+    private static List<RecyclerView.ViewHolder> _boundHolders(RecyclerView rv) {
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            holders.add(holder);
+        }
+        return holders;
     }
 
     /** Waits until the converter is idle again after a user action. */
@@ -185,11 +197,8 @@ final class AppTestSupport {
 
     /** The text of textId in each item of rv, as its adapter binds them. */
     static List<String> texts(RecyclerView rv, int textId) {
-        RecyclerView.Adapter adapter = rv.getAdapter();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+        for (RecyclerView.ViewHolder holder : _boundHolders(rv)) {
             texts.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
         }
         return texts;

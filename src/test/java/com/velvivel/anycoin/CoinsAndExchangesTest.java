@@ -30,9 +30,7 @@ public class CoinsAndExchangesTest {
     public void setUp() throws Exception {
         startServer();
         _controller = launch();
-        _converter = _controller.get();
-        idleUntil(() -> row(_converter, "EUR") != null && row(_converter, "EUR")[2].startsWith("1 ")
-                && AppStatus.getInstance().getWorkStatus() == AppStatus.WorkStatus.IDLE);
+        _converter = waitForRates(_controller.get());
     }
 
     private CurrenciesListActivity _openCoinList() {

@@ -3,7 +3,6 @@ package com.velvivel.anycoin;
 import static com.velvivel.anycoin.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -53,9 +52,7 @@ public class ConverterScreenTest {
         assertEquals("5.56 EUR", row(_converter, "EUR")[1]);
         assertEquals(6.0, Persistence.getInstance().getSettings().mainCurrencyValue, 0);
 
-        ClipboardManager clipboard = (ClipboardManager) _converter.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("value", "12.5"));
-        _converter.findViewById(R.id.calcDisplayID).performLongClick();
+        pasteAmount(_converter, "12.5");
         assertEquals("12.5", text(_converter, R.id.calcDisplayID));
         assertEquals("11.57 EUR", row(_converter, "EUR")[1]);
     }

@@ -58,8 +58,7 @@ public class RatesTest {
         Persistence.getInstance().saveCoin(btc);
         Persistence.getInstance().saveExchange(btc, "USD");
         ActivityController<ConverterActivity> again = launch();
-        idleUntil(() -> row(again.get(), "BTC") != null && row(again.get(), "BTC")[2].startsWith("1 ")
-                && AppStatus.getInstance().getWorkStatus() == AppStatus.WorkStatus.IDLE);
+        waitForRates(again.get());
         pasteAmount(again.get(), "1000000");
         assertEquals("25.13 BTC", row(again.get(), "BTC")[1]);
         again.pause().stop().destroy();

@@ -25,7 +25,7 @@ public class ReportsAndMemoryTest {
     @Test
     public void startCloseMainCurrencyAndErrorsAreReported() throws Exception {
         ActivityController<ConverterActivity> controller = launch();
-        launchWithRatesOf(controller);
+        waitForRates(controller.get());
         idleUntil(() -> reported("action", "start app") && reported("mainAsset", "USD") && reported("oS", "Android"));
 
         // GBP on an exchange that doesn't trade USD-GBP: the rates API answers an error.
@@ -39,17 +39,10 @@ public class ReportsAndMemoryTest {
         idleUntil(() -> reported("extraMsg", "fsyms=USD&tsyms=GBP&e=Alpha"));
     }
 
-    private static ConverterActivity launchWithRatesOf(ActivityController<ConverterActivity> controller) {
-        ConverterActivity converter = controller.get();
-        idleUntil(() -> row(converter, "EUR") != null && row(converter, "EUR")[2].startsWith("1 ")
-                && AppStatus.getInstance().getWorkStatus() == AppStatus.WorkStatus.IDLE);
-        return converter;
-    }
-
     @Test
     public void settingsCoinsAndCachesSurviveARestart() {
         ActivityController<ConverterActivity> first = launch();
-        ConverterActivity converter = launchWithRatesOf(first);
+        ConverterActivity converter = waitForRates(first.get());
         String appID = Persistence.getInstance().getSettings().AppUID;
         pasteAmount(converter, "12.5");
         converter.findViewById(R.id.rgtSideMenuBtnID).performClick();
