@@ -449,7 +449,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
         if (_lftSideMnu.isShow()) {
             _lftSideMnu.hide();
         } else if (_rgtSideMnu.isShow()) {
-            _rgtSideMnu.hide();
+            onDismissRgtSideMnu();
         } else if (_calc.isShown()) {
             _calc.showOrHide();
             if (!_calc.isShown()) {
@@ -996,7 +996,10 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
      * listed coins gives 3, so a row may be deleted and 2 remain.
      */
     private boolean _isRowDeletable() {
-        int itemsCount = _selectedCurrenciesList.getItemsInSectionsCount();
+        int itemsCount = 0;
+        for (CoinSection section: _selectedCurrenciesData) {
+            itemsCount += section.items.size();
+        }
         if (_mainCurrency.isSet()) {
             ++itemsCount;
         }
@@ -1072,7 +1075,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
     @Override
     public void onClickCurrencySymbol() {
-        _calc.showOrHide();
+        _calcShowOrHide();
     }
 
 

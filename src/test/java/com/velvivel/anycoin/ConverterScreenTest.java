@@ -55,6 +55,16 @@ public class ConverterScreenTest {
         pasteAmount(_converter, "12.5");
         assertEquals("12.5", text(_converter, R.id.calcDisplayID));
         assertEquals("11.57 EUR", row(_converter, "EUR")[1]);
+
+        // A tap on the main currency's symbol closes the pad as Done does.
+        _converter.findViewById(R.id.calcBtnID).performClick();
+        idle(300);
+        _pad("C", "5", "0");
+        _converter.findViewById(R.id.mainCurrencySymbolID).performClick();
+        idle(300);
+        assertEquals(View.GONE, _converter.findViewById(R.id.calcPnlID).getVisibility());
+        assertEquals("46.3 EUR", row(_converter, "EUR")[1]);
+        assertEquals(50.0, Persistence.getInstance().getSettings().mainCurrencyValue, 0);
     }
 
     @Test
@@ -97,7 +107,18 @@ public class ConverterScreenTest {
 
     @Test
     public void deleteIsRefusedWhenTooFewCoinsWouldRemain() {
-        for (String symbol : new String[] {"BTC", "ETH", "GBP"}) {
+        // While the search shows one coin, the count still covers every selected coin.
+        _converter.findViewById(R.id.converterSearchBarBtnID).performClick();
+        idle(300);
+        ((EditText) _converter.findViewById(R.id.converterSearchBarID)).setText("coin");
+        assertEquals(List.of("BTC"), symbols(_converter));
+        _swipeLeft("BTC");
+        assertEquals(View.VISIBLE, _converter.findViewById(R.id.converterUndoDeleteRowBtnID).getVisibility());
+        assertFalse(Persistence.getInstance().getCoinsSymbols().contains("BTC"));
+        _converter.findViewById(R.id.converterSearchBarCleartBtnID).performClick();
+        idle(3500);
+
+        for (String symbol : new String[] {"ETH", "GBP"}) {
             _swipeLeft(symbol);
             idle(3500);
             assertFalse(Persistence.getInstance().getCoinsSymbols().contains(symbol));

@@ -58,6 +58,14 @@ public class MenusTest {
         assertEquals("0.92592593 EUR", row(_converter, "EUR")[1]);
         assertEquals("8", Persistence.getInstance().getUserDigits());
 
+        // Back closes the menu as the outside tap does, and the rows take the new digits.
+        _converter.findViewById(R.id.rgtSideMenuBtnID).performClick();
+        idle(300);
+        ((SeekBar) _converter.findViewById(R.id.decimalDigitsSeekID)).setProgress(0);
+        _converter.onBackPressed();
+        idle(300);
+        assertEquals("0.93 EUR", row(_converter, "EUR")[1]);
+
         _converter.findViewById(R.id.themeDarkBtnID).performClick();
         idle(300);
         assertEquals(ThemeEnum.dark.toString(), _converter.getSharedPreferences("AppSettings", 0).getString("theme_btn", ""));
