@@ -3,11 +3,7 @@ package com.velvivel.anycoin;
 import android.content.Context;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
-
-import java.io.File;
+import com.android.volley.toolbox.Volley;
 
 /**
  * The one Volley queue of the app, built on the application context and started at once.
@@ -25,9 +21,7 @@ public class RequestQueueSingleton {
     }
 
     private RequestQueueSingleton(Context context) {
-        _requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
-                                         new BasicNetwork(new HurlStack()));
-        _requestQueue.start();
+        _requestQueue = Volley.newRequestQueue(context);
     }
 
     public RequestQueue getRequestQueue() {
