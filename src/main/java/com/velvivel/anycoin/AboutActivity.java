@@ -1,5 +1,6 @@
 package com.velvivel.anycoin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -111,7 +112,11 @@ public class AboutActivity extends AppCompatActivity {
         // ACTION_SENDTO with a mailto: URI limits the handlers to mail apps.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:" + to));
-        startActivity(emailIntent);
+        // Without a mail app the screen stays as it is.
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+        }
 
     }
 

@@ -46,6 +46,7 @@ public class Coin implements Serializable {
         changeRatioLabel = aCoin.changeRatioLabel;
         valueLabel = aCoin.valueLabel;
         exchangeLabel = aCoin.exchangeLabel;
+        hasExchangeAvailable = aCoin.hasExchangeAvailable;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velvivel.anycoin;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.widget.TextView;
 
@@ -45,6 +46,9 @@ public class ConverterActivityDataUpdater {
 
     private int _updateChangesForAppStatusOnlineCallCounter;
     private int _updateChangesForAppStatusOfflineCallCounter;
+
+    // Runs the spread-out requests of both passes, so cancelAllRequest can drop those not yet sent.
+    private final Handler _handler = new Handler();
 
     public ConverterActivityDataUpdater(List<CoinSection> dataBase, TextView mainCurrencySymbolTextView, Context context, OnEventListener callback) {
 
@@ -176,13 +180,20 @@ public class ConverterActivityDataUpdater {
         // currency they were requested for.
         final String mainCurrency = _mainCurrencySymbolTextView.getText().toString();
         if (mainCurrency.equals("")) {
+            isUpdateChangesForAppStatusOnlineEnded = true;
             _callback.onUpdateChangesEnd("");
+            return;
         }
 
         String dataPriceMultiUrl = _context.getString(R.string.DATA_PRICE_MULTI_URL);
         String dataPriceUrl = _context.getString(R.string.DATA_PRICE_URL);
 
         String aggregatedSymbols = "";
+        // Replies and scheduled requests of an earlier online pass are dropped, so they can't write
+        // into this pass's buffer or count against its counter.
+        _requestQueue.cancelAll(ONLINE_REQ_TAG);
+        _handler.removeCallbacksAndMessages(ONLINE_REQ_TAG);
+        _updateChangesForAppStatusOnlineCallCounter = 0;
         // Set main currency symbol
         _changesBufferMainCurrency = mainCurrency;
 
@@ -235,16 +246,20 @@ public class ConverterActivityDataUpdater {
         }
 
         _updateChangesForAppStatusOnlineCallCounter += urls.size();
+        // With only the main currency saved no request is built, so the pass ends here.
+        if (_updateChangesForAppStatusOnlineCallCounter == 0) {
+            _updateChangesForAppStatusOnlineCallCounterCheck();
+        }
 
         for ( final String url: urls ) {
             // Requests are spread out by the scheduler's delay instead of being queued all at
-            // once. Handler() binds to the calling thread's Looper.
-            new Handler().postDelayed(new Runnable() {
+            // once, under the online tag so a later pass can drop them.
+            _handler.postAtTime(new Runnable() {
                 public void run() {
                     // The URL is captured per iteration because the loop variable is final.
                     _fetchSpecificCurrenciesChangeForAppStatusOnline(url);
                 }
-            }, ScheduleTime.getInstance().getTimeForNextScheduling());
+            }, ONLINE_REQ_TAG, SystemClock.uptimeMillis() + ScheduleTime.getInstance().getTimeForNextScheduling());
         }
 
     }
@@ -340,6 +355,8 @@ public class ConverterActivityDataUpdater {
                             return;
                         }
                     }
+                    // A reply with no ratio in it is counted as done too.
+                    _updateChangesForAppStatusOnlineCallCounterCheck();
                 }
                 catch (Exception e)
                 {
@@ -481,7 +498,7 @@ public class ConverterActivityDataUpdater {
         _updateChangesForAppStatusOfflineCallCounter = remoteRequsets.size();
 
         for ( final RemoteRequset remoteRequset: remoteRequsets ) {
-            new Handler().postDelayed(new Runnable() {
+            _handler.postDelayed(new Runnable() {
                 public void run() {
                     _fatchAndSaveCurrenciesChangesForAppStatusOffline(remoteRequset);
                 }
@@ -530,10 +547,11 @@ public class ConverterActivityDataUpdater {
 
                     _updateChangesForAppStatusOfflineCallCounterCheck();
                 }catch (Exception e){
-                    // If error occures, this offline request should be stopped
+                    // If error occures, the rest of this reply is dropped and the request is
+                    // counted as done
                     e.printStackTrace();
                     MessageToServer.getInstance().errorReport(e.getMessage(), "url=" + remoteRequset.url);
-
+                    _updateChangesForAppStatusOfflineCallCounterCheck();
                 }
             }
         }, new Response.ErrorListener() {
@@ -625,8 +643,10 @@ public class ConverterActivityDataUpdater {
 
     /**
      * Both passes are marked ended, so a later pass is not held back by one that was cut off.
+     * Requests still waiting for their scheduled time are dropped too.
      */
     public void cancelAllRequest () {
+        _handler.removeCallbacksAndMessages(null);
         _requestQueue.cancelAll(OFFLINE_REQ_TAG);
         _requestQueue.cancelAll(ONLINE_REQ_TAG);
         _requestQueue.cancelAll(EXCHANGE_REQ_TAG);

@@ -127,10 +127,12 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public int indexPathToPosition(IndexPath indexPath) {
         int position = 0;
-        for (int i = 0; i < indexPath.section - 1; i++){
-            position += _recylerViewData.get(i).items.size();
+        // Each earlier section takes its header slot, plus its items when expanded; then this
+        // section's header and the row.
+        for (int i = 0; i < indexPath.section; i++){
+            position += 1 + (_recylerViewData.get(i).collapsed ? 0 : _recylerViewData.get(i).items.size());
         }
-        position += indexPath.row;
+        position += 1 + indexPath.row;
         return position;
     }
 
@@ -145,8 +147,8 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Empty sections get the cached header height, or half of it when hidden, just like non-empty
-     * ones, because the visibility branch always overwrites the first height.
+     * A shown header gets the cached header height, or 0 when its section is empty; a hidden one
+     * gets half of the cached height.
      */
     private void _bindHeaderViewHolder(@NonNull RecyclerView.ViewHolder holder, int sectionIndex) {
         ConverterSectionHeaderViewHolder headerViewHolder = (ConverterSectionHeaderViewHolder) holder;
@@ -164,7 +166,7 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             lp.height = (int) (_headerHeight * 0.5);
         } else {
             headerViewHolder.itemView.setVisibility(View.VISIBLE);
-            lp.height = _headerHeight;
+            lp.height = (_recylerViewData.get(sectionIndex).items.isEmpty() == true)? 0 : _headerHeight;
         }
         headerViewHolder.itemView.setLayoutParams(lp);
 

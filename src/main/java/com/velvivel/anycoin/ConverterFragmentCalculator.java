@@ -251,10 +251,12 @@ public class ConverterFragmentCalculator extends Fragment {
         String stringClipboard = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         double copiedValue = 0.0;
         // Only '.' decimals with an optional leading '-' are accepted: "12.5" gives 12.5. Anything
-        // else, such as "1,5", "1e3" or grouped digits, pastes 0.0.
+        // else, such as "1,5", "1e3" or grouped digits, is ignored.
         if (stringClipboard.matches("-?\\d+(\\.\\d+)?"))  // match a decimal number
         {
             copiedValue = Double.parseDouble(stringClipboard);
+        } else {
+            return;
         }
         // With the panel hidden, the value replaces the current one and the host is told. With the
         // panel open, the calculator takes it as input.

@@ -55,6 +55,7 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
     private Coin                                    _lastDeletedCoin;
     private int                                     _lastDeletedCoinPosition;
     private IndexPath                               _lastDeletedCoinIndexPath;
+    private int                                     _lastDeletedCoinFullRow;
     /**
      * A Handler created this way runs its callbacks on the thread that constructed the fragment.
      */
@@ -335,6 +336,8 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
         _lastDeletedCoinIndexPath  = indexPath;
         _lastDeletedCoin           = _recylerViewFilteredData.get(indexPath.section).items.get(indexPath.row);
         String deletedCoinSymbol  = _lastDeletedCoin.symbol;
+        // The full list's row differs from the filtered one while a search is on.
+        _lastDeletedCoinFullRow    = _recylerViewData.get(indexPath.section).items.indexOf(_lastDeletedCoin);
         _removeRecylerViewData(indexPath);
         // The coin leaves persistence immediately. Undo writes it back with saveCoin.
         Persistence.getInstance().deleteCoin(deletedCoinSymbol);
@@ -375,7 +378,7 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
         if (_lastDeletedCoinIndexPath == null) return;
 
         _recylerViewFilteredData.get(_lastDeletedCoinIndexPath.section).items.add(_lastDeletedCoinIndexPath.row, _lastDeletedCoin);
-        _recylerViewData.get(_lastDeletedCoinIndexPath.section).items.add(_lastDeletedCoinIndexPath.row, _lastDeletedCoin);
+        _recylerViewData.get(_lastDeletedCoinIndexPath.section).items.add(_lastDeletedCoinFullRow, _lastDeletedCoin);
         _adapter.notifyItemInserted(_lastDeletedCoinPosition);
         Persistence.getInstance().saveCoin(_lastDeletedCoin);
 
@@ -520,19 +523,16 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
 //_______________________________________________________________________
     private void _changeRowAnimStart() {
         RecyclerView.ViewHolder holder = _rv.findViewHolderForAdapterPosition(_positionNewMainCurrency);
-        // There is no holder when the row is not laid out, so nothing can be animated. The data is
-        // removed directly and the task is completed at once.
+        // There is no holder when the row is not laid out, so nothing can be animated. The
+        // out-animation's end runs at once: the row is removed and the old main currency re-added.
         if (holder == null) {
-            _removeRecylerViewData(_indexPathNewMainCurrency);
-            _adapter.notifyItemRemoved(_positionNewMainCurrency);
-            _completedTask(ROW);
+            _onTableRowAnimOutEnd();
         } else {
             View view = holder.itemView;
             if (view != null) {
                 view.startAnimation(_tableRowAnimOut);
             } else {
-                _removeRecylerViewData(_indexPathNewMainCurrency);
-                _adapter.notifyItemRemoved(_positionNewMainCurrency);
+                _onTableRowAnimOutEnd();
             }
         }
     }
@@ -564,10 +564,11 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
 
         // Add in recylerview
         // find position
-        int position = 0;
+        int position = -1;
         // Counts one header slot plus the item count for every section up to and including the old
-        // main section. For example, with sections of 2 and 3 items and _oldMainCurrencySection =
-        // 1, this gives (1 + 2) + (1 + 3) = 7. The sizes already include the coin appended above.
+        // main section, from -1, which gives the last row of that section. For example, with
+        // sections of 2 and 3 items and _oldMainCurrencySection = 1, this gives
+        // -1 + (1 + 2) + (1 + 3) = 6. The sizes already include the coin appended above.
         for (int sectionIndex = 0 ; sectionIndex <= _oldMainCurrencySection ; sectionIndex++) {
             position++;
             position+=_recylerViewFilteredData.get(sectionIndex).items.size();

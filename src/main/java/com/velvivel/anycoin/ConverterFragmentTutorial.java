@@ -44,6 +44,8 @@ public class ConverterFragmentTutorial extends Fragment {
      * Index shared by the three lists below; it changes only when a slide animation ends.
      */
     private int _currenctSlide;
+    // Holds the automatic move to slide 1, so a tap that moves on first can drop it.
+    private final Handler _autoNextHandler = new Handler();
 
     //------------------------------------------------------------------------------------------------------------------
     // implemented fragment methods
@@ -161,6 +163,7 @@ public class ConverterFragmentTutorial extends Fragment {
     }
 
     private void _onClickNextBtn() {
+        _autoNextHandler.removeCallbacksAndMessages(null);
         _nextSlide();
     }
 
@@ -191,8 +194,8 @@ public class ConverterFragmentTutorial extends Fragment {
         _slides.get(_currenctSlide).setVisibility(View.VISIBLE);
         _contents.get(_currenctSlide).setVisibility(View.VISIBLE);
 
-        // Moves to slide 1 after 2000 ms without any user input.
-        new Handler().postDelayed(new Runnable() {
+        // Moves to slide 1 after 2000 ms without any user input; Next or an exit drops it.
+        _autoNextHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 _nextSlide();
@@ -217,6 +220,7 @@ public class ConverterFragmentTutorial extends Fragment {
     }
 
     private void _exit() {
+        _autoNextHandler.removeCallbacksAndMessages(null);
         _hideTutorialPnl();
         _listener.onTutorialEnd();
     }
@@ -243,7 +247,7 @@ public class ConverterFragmentTutorial extends Fragment {
         int h1 = _headers.get(_currenctSlide).getHeight();
         int h2 = _headers.get(nextSlide).getHeight();
 
-        final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)_headers.get(nextSlide).getLayoutParams();
+        final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)_headers.get(_currenctSlide).getLayoutParams();
         ValueAnimator va = ValueAnimator.ofInt(h1, h2);
         int mDuration = 300; //in millis
         va.setDuration(mDuration);

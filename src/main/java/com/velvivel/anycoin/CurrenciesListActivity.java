@@ -209,14 +209,17 @@ public class CurrenciesListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so the list is rebuilt each time the screen comes back.
-        _loadDataInRecylerView();
+        // Runs until a list has loaded; a list already shown keeps its checks when the screen
+        // comes back.
+        if (_recylerViewData == null) _loadDataInRecylerView();
     }
 
     @Override
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.from_left_in, R.anim.from_right_out);
+        // Replies still pending would only fill a screen that is closing.
+        _requestQueue.cancelAll(CURRENCIES_LIST_TAG);
         saveSelectedCoins();
 
         //Report selected coins to server

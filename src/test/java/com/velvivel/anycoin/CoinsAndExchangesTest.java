@@ -25,6 +25,7 @@ public class CoinsAndExchangesTest {
 
     private ActivityController<ConverterActivity> _controller;
     private ConverterActivity _converter;
+    private ActivityController<CurrenciesListActivity> _coinListController;
 
     @Before
     public void setUp() throws Exception {
@@ -37,7 +38,8 @@ public class CoinsAndExchangesTest {
         _converter.findViewById(R.id.addMoreCurrenciesBtnID).performClick();
         Intent intent = shadowOf(_converter).getNextStartedActivity();
         assertEquals(CurrenciesListActivity.class.getName(), intent.getComponent().getClassName());
-        CurrenciesListActivity coins = Robolectric.buildActivity(CurrenciesListActivity.class, intent).setup().get();
+        _coinListController = Robolectric.buildActivity(CurrenciesListActivity.class, intent).setup();
+        CurrenciesListActivity coins = _coinListController.get();
         RecyclerView list = coins.findViewById(R.id.currenciesListRecyclerViewID);
         idleUntil(() -> list.getAdapter().getItemCount() > 0);
         return coins;
@@ -82,11 +84,19 @@ public class CoinsAndExchangesTest {
     }
 
     @Test
-    public void coinListStopsAtTheLimit() {
+    public void coinListStopsAtTheLimit() throws Exception {
         CurrenciesListActivity coins = _openCoinList();
         RecyclerView list = coins.findViewById(R.id.currenciesListRecyclerViewID);
-        // Five coins are saved and MAX_SELECTABLE_ASSETS is 10: five more can be checked.
+        // Five coins are saved and MAX_SELECTABLE_ASSETS is 10: five more can be checked, and the
+        // checks made before the screen went to the background still count when it comes back.
         for (int i = 0; i < 6; i++) {
+            if (i == 2) {
+                _coinListController.pause().stop().restart().start().resume();
+                for (int step = 0; step < 20; step++) {
+                    idle(50);
+                    Thread.sleep(10);
+                }
+            }
             tapIn(list, itemView(list, i), 0);
         }
         assertEquals(coins.getString(R.string.no_add_more_msg), lastToast());

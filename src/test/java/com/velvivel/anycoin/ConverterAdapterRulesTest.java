@@ -60,6 +60,9 @@ public class ConverterAdapterRulesTest {
         assertEquals(Arrays.asList("0", "0/0", "0/1", "0/2", "1", "2", "2/0", "3", "3"),
                 Arrays.asList(at(0), at(1), at(2), at(3), at(4), at(5), at(6), at(7), at(8)));
         assertNull(_adapter.positionToIndexPath(-1).section);
+        for (int position : new int[] {1, 3, 6}) {
+            assertEquals(position, _adapter.indexPathToPosition(_adapter.positionToIndexPath(position)));
+        }
 
         int header = _adapter.getItemViewType(0);
         int row = _adapter.getItemViewType(1);

@@ -47,17 +47,27 @@ public class LaunchTest {
         assertEquals(1.0, Persistence.getInstance().getSettings().mainCurrencyValue, 0);
         assertEquals(View.INVISIBLE, converter.findViewById(R.id.refreshChangeBtnID).getVisibility());
 
+        // Each Next tap, read for 700 ms, moves one slide on: it drops the timed move to slide 1.
         View done = converter.findViewById(R.id.converterTutorialDoneBtnID);
-        int slides = 1;
+        int slide = _shownSlide(converter);
         while (done.getVisibility() != View.VISIBLE) {
             next.performClick();
-            idle(400);
-            assertTrue(++slides <= 6);
+            idle(700);
+            assertEquals(++slide, _shownSlide(converter));
         }
         done.performClick();
         idle(400);
         assertEquals(View.GONE, tutorial.getVisibility());
         assertEquals(View.VISIBLE, converter.findViewById(R.id.refreshChangeBtnID).getVisibility());
+    }
+
+    private static int _shownSlide(ConverterActivity converter) {
+        int[] slides = {R.id.converterTutorialSlide0ID, R.id.converterTutorialSlide1ID, R.id.converterTutorialSlide2ID,
+                R.id.converterTutorialSlide3ID, R.id.converterTutorialSlide4ID, R.id.converterTutorialSlide5ID};
+        for (int i = 0; i < slides.length; i++) {
+            if (converter.findViewById(slides[i]).getVisibility() == View.VISIBLE) return i;
+        }
+        return -1;
     }
 
     @Test

@@ -121,6 +121,10 @@ public class MenusTest {
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + about.getString(R.string.CONTACT_ME_EMAIL), mail.getDataString());
+        // Without a mail app the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        about.findViewById(R.id.aboutContactMeBtnID).performClick();
+        assertFalse(about.isFinishing());
 
         about.findViewById(R.id.tosBtnID).performClick();
         Intent terms = shadowOf(about).getNextStartedActivity();

@@ -3,6 +3,8 @@ package com.velvivel.anycoin;
 import static com.velvivel.anycoin.AppTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Rates from the rates API (job 2) and from the offline cache (job 3). */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,22 @@ public class RatesTest {
             converter.findViewById(R.id.refreshChangeBtnID).performClick();
             idleUntilIdle();
             assertEquals(toasts, ShadowToast.shownToastCount());
+
+            // A failed refresh drops BTC's request still waiting for its turn, so the cached rates
+            // are loaded once, not again when that request would have failed too.
+            TextView lastUpdate = converter.findViewById(R.id.lastUpdateID);
+            List<CharSequence> labels = new ArrayList<>();
+            lastUpdate.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { labels.add(s); }
+                public void afterTextChanged(Editable s) { }
+            });
+            converter.findViewById(R.id.refreshChangeBtnID).performClick();
+            for (int step = 0; step < 40; step++) {
+                idle(200);
+                Thread.sleep(10);
+            }
+            assertEquals(1, labels.size());
         } finally {
             startServer();
         }
