@@ -171,18 +171,18 @@ public class Calc {
                 return;
             }
 
-            // A value left ending in its separator or a zero fraction, such as "12." or "12.0",
-            // keeps it on the label as typed; the formatter would drop it.
-            if (_mainDisplayValue.contains(".") && (myDoubleNumber - ((int) myDoubleNumber)) == 0) {
-                // using setText to avoid default "." or ",".
-                String str = _mainDisplayLabel.getText().toString();
-                str = str.substring(0, str.length() - 1);
+            if (_mainDisplayValue.contains(".")) {
+                if ((myDoubleNumber - ((int) myDoubleNumber)) == 0) {
+                    // using setText to avoid default "." or ",".
+                    String str = _mainDisplayLabel.getText().toString();
+                    str = str.substring(0, displayLength - 1);
 
-                _mainDisplayValue = _mainDisplayValue.substring(0, displayLength - 1);
-                _mainDisplayLabel.setText(str);
-            } else {
-                _setDisplay(_mainDisplayValue);
+                    _mainDisplayValue = _mainDisplayValue.substring(0, displayLength - 1);
+                    _mainDisplayLabel.setText(str);
+                }
             }
+
+            _setDisplay(_mainDisplayValue);
         } else {
             _displayReset();
         }
