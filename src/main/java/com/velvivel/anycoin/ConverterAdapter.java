@@ -166,7 +166,6 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             lp.height = (int) (_headerHeight * 0.5);
         } else {
             headerViewHolder.itemView.setVisibility(View.VISIBLE);
-            lp.height = (_recylerViewData.get(sectionIndex).items.isEmpty() == true)? 0 : _headerHeight;
         }
         headerViewHolder.itemView.setLayoutParams(lp);
 

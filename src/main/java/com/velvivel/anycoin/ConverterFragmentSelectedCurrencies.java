@@ -563,16 +563,9 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
         coin.value = Double.parseDouble(_oldCalcDisplayValue);
 
         // Add in recylerview
-        // find position
-        int position = -1;
-        // Counts one header slot plus the item count for every section up to and including the old
-        // main section, from -1, which gives the last row of that section. For example, with
-        // sections of 2 and 3 items and _oldMainCurrencySection = 1, this gives
-        // -1 + (1 + 2) + (1 + 3) = 6. The sizes already include the coin appended above.
-        for (int sectionIndex = 0 ; sectionIndex <= _oldMainCurrencySection ; sectionIndex++) {
-            position++;
-            position+=_recylerViewFilteredData.get(sectionIndex).items.size();
-        }
+        // find position: the coin appended above is the last row of its section
+        int position = _adapter.indexPathToPosition(new IndexPath(_oldMainCurrencySection,
+                _recylerViewFilteredData.get(_oldMainCurrencySection).items.size() - 1));
 
         // Calc visible items on screen
         LinearLayoutManager layoutManager = (LinearLayoutManager) _rv.getLayoutManager();

@@ -66,6 +66,14 @@ final class AppTestSupport {
         }
     }
 
+    /** Idles the main looper steps times by millis, letting real time pass for the server's replies. */
+    static void idleSteps(int steps, long millis) throws InterruptedException {
+        for (int step = 0; step < steps; step++) {
+            idle(millis);
+            Thread.sleep(10);
+        }
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -92,10 +92,7 @@ public class CoinsAndExchangesTest {
         for (int i = 0; i < 6; i++) {
             if (i == 2) {
                 _coinListController.pause().stop().restart().start().resume();
-                for (int step = 0; step < 20; step++) {
-                    idle(50);
-                    Thread.sleep(10);
-                }
+                idleSteps(20, 50);
             }
             tapIn(list, itemView(list, i), 0);
         }

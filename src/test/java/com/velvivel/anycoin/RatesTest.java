@@ -92,10 +92,7 @@ public class RatesTest {
                 public void afterTextChanged(Editable s) { }
             });
             converter.findViewById(R.id.refreshChangeBtnID).performClick();
-            for (int step = 0; step < 40; step++) {
-                idle(200);
-                Thread.sleep(10);
-            }
+            idleSteps(40, 200);
             assertEquals(1, labels.size());
         } finally {
             startServer();
