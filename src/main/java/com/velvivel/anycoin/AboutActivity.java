@@ -72,7 +72,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         });
 
-        _sourceLabel = (TextView) findViewById(R.id.aboutSource1ID);
+        _sourceLabel = findViewById(R.id.aboutSource1ID);
 
         Button tosBtn = findViewById(R.id.tosBtnID);
         tosBtn.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         });
 
-        _appVer = (TextView) findViewById(R.id.aboutAppVerID);
+        _appVer = findViewById(R.id.aboutAppVerID);
         // The version label comes from the UserAgent singleton, not from the package info.
         UserAgent u = UserAgent.getInstance();
         String app_ver = u.getAppVer();

@@ -44,7 +44,7 @@ public class Calc {
         _subDisplayLabel = subLabel;
 
         _numberFormatter = new NumberFormatter();
-        _localizedDecimalSeparator = String.valueOf(_numberFormatter.getDecimalSeparator());
+        _localizedDecimalSeparator = _numberFormatter.getDecimalSeparator();
 
         _displayReset();
         _subDisplayReset();
@@ -308,7 +308,7 @@ public class Calc {
             split = _subDisplayValue;
         }
 
-        double total = Double.valueOf(MathExpressionParser.RPNtoDouble(MathExpressionParser.infixToRPN(split.split(" ", -1))));
+        double total = MathExpressionParser.RPNtoDouble(MathExpressionParser.infixToRPN(split.split(" ", -1)));
         _setDisplay(total);
     }
 

@@ -229,8 +229,8 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
     private void _initUpdate()
     {
-        _updateBtn = (ImageButton)findViewById(R.id.refreshChangeBtnID);
-        _lastUpdate =  (TextView)findViewById(R.id.lastUpdateID);
+        _updateBtn = findViewById(R.id.refreshChangeBtnID);
+        _lastUpdate =  findViewById(R.id.lastUpdateID);
 
         _updateBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -572,7 +572,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
 
     private void _initLftSideMnuBtn() {
-        _lftSideMnuBtn = (ImageButton)findViewById(R.id.lftSideMenuBtnID);
+        _lftSideMnuBtn = findViewById(R.id.lftSideMenuBtnID);
         _lftSideMnuBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClickLftSideMnuBtn();
@@ -612,7 +612,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
 
     private void _initRgtSideMnuBtn() {
-        _rgtSideMnuBtn = (ImageButton)findViewById(R.id.rgtSideMenuBtnID);
+        _rgtSideMnuBtn = findViewById(R.id.rgtSideMenuBtnID);
         _rgtSideMnuBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClickRgtSideMnuBtn();
@@ -714,7 +714,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
         _popUpMsg.setView(view);
         _popUpMsg.setGravity(Gravity.CENTER_VERTICAL, 0, 0); // centra
         _popUpMsg.setDuration(Toast.LENGTH_SHORT);
-        _popUpMsgTextView = (TextView)view.findViewById(R.id.toastTextViewID);
+        _popUpMsgTextView = view.findViewById(R.id.toastTextViewID);
     }
 
 

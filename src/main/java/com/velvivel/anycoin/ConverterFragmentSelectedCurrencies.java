@@ -111,11 +111,11 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
         _initAnimatorListeners();
     }
     private void _initBindUI(View rootView) {
-        _rv = (RecyclerView)rootView.findViewById(R.id.recyclerViewID);
+        _rv = rootView.findViewById(R.id.recyclerViewID);
         _clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         _numberFormatter = new NumberFormatter();
-        _addMoreCurrenciesBtn = (Button) rootView.findViewById(R.id.addMoreCurrenciesBtnID);
-        _undoDeleteRowBtn = (ImageButton) rootView.findViewById(R.id.converterUndoDeleteRowBtnID);
+        _addMoreCurrenciesBtn = rootView.findViewById(R.id.addMoreCurrenciesBtnID);
+        _undoDeleteRowBtn = rootView.findViewById(R.id.converterUndoDeleteRowBtnID);
     }
 
     private void _initStartStateUI() {
@@ -591,7 +591,7 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
         }
     }
     private void _onTableRowAttached(View view) {
-        TextView coinSymbolLabel = (TextView) view.findViewById(R.id.currenciesListCurrencySymbolTextID);
+        TextView coinSymbolLabel = view.findViewById(R.id.currenciesListCurrencySymbolTextID);
         if (coinSymbolLabel != null) {
             String coinSymbolValue = coinSymbolLabel.getText().toString();
             // Every attaching child passes through here. Only the row whose symbol text equals the

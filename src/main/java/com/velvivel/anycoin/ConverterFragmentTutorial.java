@@ -92,26 +92,26 @@ public class ConverterFragmentTutorial extends Fragment {
     private void _initBindUI(View view) {
         _tutorialPnl = view.findViewById(R.id.converterTutorialID);
 
-        _slides.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide0ID));
-        _slides.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide1ID));
-        _slides.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide2ID));
-        _slides.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide3ID));
-        _slides.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide4ID));
-        _slides.add((ConstraintLayout) view.findViewById(R.id.converterTutorialSlide5ID));
+        _slides.add(view.findViewById(R.id.converterTutorialSlide0ID));
+        _slides.add(view.findViewById(R.id.converterTutorialSlide1ID));
+        _slides.add(view.findViewById(R.id.converterTutorialSlide2ID));
+        _slides.add(view.findViewById(R.id.converterTutorialSlide3ID));
+        _slides.add(view.findViewById(R.id.converterTutorialSlide4ID));
+        _slides.add(view.findViewById(R.id.converterTutorialSlide5ID));
 
-        _contents.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide0ContentID));
-        _contents.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide1ContentID));
-        _contents.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide2ContentID));
-        _contents.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide3ContentID));
-        _contents.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide4ContentID));
-        _contents.add((ConstraintLayout)view.findViewById(R.id.converterTutorialSlide5ContentID));
+        _contents.add(view.findViewById(R.id.converterTutorialSlide0ContentID));
+        _contents.add(view.findViewById(R.id.converterTutorialSlide1ContentID));
+        _contents.add(view.findViewById(R.id.converterTutorialSlide2ContentID));
+        _contents.add(view.findViewById(R.id.converterTutorialSlide3ContentID));
+        _contents.add(view.findViewById(R.id.converterTutorialSlide4ContentID));
+        _contents.add(view.findViewById(R.id.converterTutorialSlide5ContentID));
 
-        _headers.add((FrameLayout)view.findViewById(R.id.converterTutorialSlide0HeaderID));
-        _headers.add((FrameLayout)view.findViewById(R.id.converterTutorialSlide1HeaderID));
-        _headers.add((FrameLayout)view.findViewById(R.id.converterTutorialSlide2HeaderID));
-        _headers.add((FrameLayout)view.findViewById(R.id.converterTutorialSlide3HeaderID));
-        _headers.add((FrameLayout)view.findViewById(R.id.converterTutorialSlide4HeaderID));
-        _headers.add((FrameLayout)view.findViewById(R.id.converterTutorialSlide5HeaderID));
+        _headers.add(view.findViewById(R.id.converterTutorialSlide0HeaderID));
+        _headers.add(view.findViewById(R.id.converterTutorialSlide1HeaderID));
+        _headers.add(view.findViewById(R.id.converterTutorialSlide2HeaderID));
+        _headers.add(view.findViewById(R.id.converterTutorialSlide3HeaderID));
+        _headers.add(view.findViewById(R.id.converterTutorialSlide4HeaderID));
+        _headers.add(view.findViewById(R.id.converterTutorialSlide5HeaderID));
 
         _doneBtn = view.findViewById(R.id.converterTutorialDoneBtnID);
         _nextBtn = view.findViewById(R.id.converterTutorialNextID);

@@ -170,7 +170,7 @@ public class CurrenciesListActivity extends AppCompatActivity {
             }
         });
 
-        _rv = (RecyclerView) findViewById(R.id.currenciesListRecyclerViewID);
+        _rv = findViewById(R.id.currenciesListRecyclerViewID);
         _adapter = new CurrenciesListAdapter();
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         _rv.setLayoutManager(mLayoutManager);

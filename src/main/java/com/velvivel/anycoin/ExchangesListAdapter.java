@@ -25,8 +25,8 @@ public class ExchangesListAdapter extends RecyclerView.Adapter<ExchangesListAdap
 
         public MyViewHolder(View view) {
             super(view);
-            exchangeName = (TextView) view.findViewById(R.id.exchangesListExchangeNameID);
-            exchangeChecked = (ImageView) view.findViewById(R.id.exchangesListExchangeCheckedID);
+            exchangeName = view.findViewById(R.id.exchangesListExchangeNameID);
+            exchangeChecked = view.findViewById(R.id.exchangesListExchangeCheckedID);
         }
     }
 

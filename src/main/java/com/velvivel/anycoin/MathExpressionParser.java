@@ -32,7 +32,7 @@ public class MathExpressionParser {
         if (!isOperator(token))
             throw new IllegalArgumentException("Invalid token: " + token);
 
-        if (((int[])OPERATORS.get(token))[1] == type)
+        if (OPERATORS.get(token)[1] == type)
             return true;
         return false;
     }
@@ -43,7 +43,7 @@ public class MathExpressionParser {
             throw new IllegalArgumentException("Invalid tokens: " + token1 + " " + token2);
 
         // The sign gives the order, e.g. cmpPrecedence("x", "+") = 5 - 0 = 5.
-        return ((int[])OPERATORS.get(token1))[0] - ((int[])OPERATORS.get(token2))[0];
+        return OPERATORS.get(token1)[0] - OPERATORS.get(token2)[0];
     }
 
     /**

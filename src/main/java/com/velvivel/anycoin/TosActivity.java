@@ -30,7 +30,7 @@ public class TosActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tos);
 
 
-        ImageButton backToConverter = (ImageButton)this.findViewById(R.id.tosBackBtnID);
+        ImageButton backToConverter = this.findViewById(R.id.tosBackBtnID);
         backToConverter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
