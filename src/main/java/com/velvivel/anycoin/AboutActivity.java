@@ -84,9 +84,7 @@ public class AboutActivity extends AppCompatActivity {
 
         _appVer = findViewById(R.id.aboutAppVerID);
         // The version label comes from the UserAgent singleton, not from the package info.
-        UserAgent u = UserAgent.getInstance();
-        String app_ver = u.getAppVer();
-        _appVer.setText(app_ver);
+        _appVer.setText(UserAgent.getInstance().getAppVer());
     }
 
     private void _onClickSourceBtn() {

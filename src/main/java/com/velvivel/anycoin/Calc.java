@@ -65,8 +65,7 @@ public class Calc {
      */
     public double getValue() {
         if (_isNumeric(_mainDisplayValue)) {
-            double res = Double.parseDouble(_mainDisplayValue);
-            return res;
+            return Double.parseDouble(_mainDisplayValue);
         }
         return 0.0;
     }

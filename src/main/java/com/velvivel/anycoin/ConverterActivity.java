@@ -6,7 +6,6 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -135,9 +134,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
         _tutorial = (ConverterFragmentTutorial) getSupportFragmentManager().findFragmentById(R.id.converterFragmentTutorialID);
 
-        PersistenceSettings settings2 = Persistence.getInstance().getSettings();
-
-        _initAppID(settings2);
+        _initAppID(Persistence.getInstance().getSettings());
         _initUserAgent();
         _initMessageToServer();
         _initLftSideMnuBtn();
@@ -340,9 +337,8 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
         _setIdleStatus();
         Persistence.getInstance().saveAppFirstLaunch(false);
         Persistence.getInstance().saveMainCurrencySymbol(mainCurrencySymbol);
-        String DEFAULT_MAIN_CURRENCY_VALUE = getString(R.string.DEFAULT_MAIN_CURRENCY_VALUE);
         // The default value comes from a resource string, so it must parse as a double.
-        Persistence.getInstance().saveMainCurrencyValue(Double.parseDouble(DEFAULT_MAIN_CURRENCY_VALUE));
+        Persistence.getInstance().saveMainCurrencyValue(Double.parseDouble(getString(R.string.DEFAULT_MAIN_CURRENCY_VALUE)));
 
         _resumeInit();
 
@@ -373,14 +369,12 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
 
     private void _hideUIForTutorial() {
-        int visibility = View.INVISIBLE;
-        _setUIVisibilityForTutorial(visibility);
+        _setUIVisibilityForTutorial(View.INVISIBLE);
     }
 
 
     private void _showUIForTutorial() {
-        int visibility = View.VISIBLE;
-        _setUIVisibilityForTutorial(visibility);
+        _setUIVisibilityForTutorial(View.VISIBLE);
     }
 
 
@@ -394,9 +388,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
 
     private void _initUserAgent() {
-        Context ctx = getApplicationContext();
-        UserAgent ua = UserAgent.getInstance();
-        ua.setContext(ctx);
+        UserAgent.getInstance().setContext(getApplicationContext());
     }
 
 
@@ -404,16 +396,13 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
     {
         // The app ID is generated once, only while the stored one is empty.
         if (settings.AppUID.equals("")) {
-            UUID randomUUID = UUID.randomUUID();
-            String uidStr = randomUUID.toString();
-            Persistence.getInstance().saveAppUID(uidStr);
+            Persistence.getInstance().saveAppUID(UUID.randomUUID().toString());
         }
     }
 
 
     private void _initMessageToServer() {
-        Context ctx = getApplicationContext();
-        MessageToServer.getInstance().setContext(ctx);
+        MessageToServer.getInstance().setContext(getApplicationContext());
     }
 
 

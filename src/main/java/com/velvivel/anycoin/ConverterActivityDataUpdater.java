@@ -70,8 +70,7 @@ public class ConverterActivityDataUpdater {
 
     private boolean _isOnline() {
         // Get on-line status
-        AppStatus nwstatus = AppStatus.getInstance();
-        return nwstatus.getNetworkStatus() == AppStatus.NetworkStatus.ONLINE;
+        return AppStatus.getInstance().getNetworkStatus() == AppStatus.NetworkStatus.ONLINE;
     }
 
     /**
@@ -513,8 +512,6 @@ public class ConverterActivityDataUpdater {
             public void onResponse(JSONObject response) {
                 try {
                     String lastUpdate = _getCurrentDate("\n");
-                    // mainAssetSymbolTmp
-                    String mainAssetSymbolTmp = remoteRequset.mainAssetSymbol;
                     Iterator<String> iterator = response.keys();
                     while (iterator.hasNext()) {
                         String responseKey = iterator.next();
@@ -536,7 +533,7 @@ public class ConverterActivityDataUpdater {
                         }
 
                         double changeRatioTmp = Double.parseDouble(response.get(responseKey).toString());
-                        PersistenceChangeRatio tmpPCR = new PersistenceChangeRatio(mainAssetSymbolTmp, assetSymbolTmp, changeRatioTmp, lastUpdate);
+                        PersistenceChangeRatio tmpPCR = new PersistenceChangeRatio(remoteRequset.mainAssetSymbol, assetSymbolTmp, changeRatioTmp, lastUpdate);
                         tmpPCR.coinSymbol = assetSymbolTmp;
                         tmpPCR.changeRatio = changeRatioTmp;
 

@@ -177,9 +177,7 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         rowViewHolder.value.setText(coin.valueLabel);
         rowViewHolder.changeRatio.setText(coin.changeRatioLabel);
         ImageView imageView = rowViewHolder.symbolIcon;
-        ConverterRowViewHolder row = rowViewHolder;
-        String url = coin.imageUrl;
-        GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
+        GlideUrl glideUrl = new GlideUrl(coin.imageUrl, new LazyHeaders.Builder()
             .addHeader("User-Agent", UserAgent.getInstance().getUserAgent())
             .addHeader("Authorization", "YOUR_AUTHORIZATION_TOKEN")
             .build());
@@ -196,7 +194,7 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Assumes viewForeground's background is a ColorDrawable; any other
                         // drawable makes this cast throw.
-                        int color = ((ColorDrawable) row.viewForeground.getBackground()).getColor();  // Background Color
+                        int color = ((ColorDrawable) rowViewHolder.viewForeground.getBackground()).getColor();  // Background Color
                         imageView.setBackgroundColor(color);
                         // False lets Glide still put the drawable into imageView.
                         return false;
@@ -271,13 +269,11 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * items as inserted or removed right after the header.
      */
     public boolean headerAction(int index) {
-        Integer sectionIndex;
         IndexPath indexPath = positionToIndexPath(index);
         if (indexPath.section == _recylerViewData.size()){
             return false;
         }
-        sectionIndex = indexPath.row;
-        if (sectionIndex != null) {
+        if (indexPath.row != null) {
             return false;
         }
         boolean collapsed = _recylerViewData.get(indexPath.section).collapsed;

@@ -261,8 +261,7 @@ public class ConverterFragmentCalculator extends Fragment {
         // With the panel hidden, the value replaces the current one and the host is told. With the
         // panel open, the calculator takes it as input.
         if (_isShown == false){
-            Double calcCurrencyValue = copiedValue;
-            _calc.setValue(calcCurrencyValue);
+            _calc.setValue(copiedValue);
             _listener.onCalcHidePaste();
         } else {
             _calc.pasteValue(copiedValue);
@@ -280,8 +279,7 @@ public class ConverterFragmentCalculator extends Fragment {
     }
 
     private void _hide(){
-        double calculatorValue = _calc.getValue();
-        _calc.setValue(calculatorValue);
+        _calc.setValue(_calc.getValue());
         _animatorHide.start();
         _isShown = false;
     }

@@ -121,9 +121,8 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
     private void _initStartStateUI() {
         // RecyclerView init
         _rv.setLayoutManager(new LinearLayoutManager(getContext()));
-        final ConverterAdapter adapter = new ConverterAdapter();
-        _rv.setAdapter(adapter);
-        _adapter = adapter;
+        _adapter = new ConverterAdapter();
+        _rv.setAdapter(_adapter);
         // The adapter starts with a read-only view of the empty filtered list. setDataSource later
         // replaces both lists, and this fragment keeps making the edits on its own fields.
         _adapter.setDataSource(Collections.unmodifiableList(_recylerViewFilteredData));

@@ -249,16 +249,14 @@ public class ConverterFragmentTutorial extends Fragment {
 
         final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)_headers.get(_currenctSlide).getLayoutParams();
         ValueAnimator va = ValueAnimator.ofInt(h1, h2);
-        int mDuration = 300; //in millis
-        va.setDuration(mDuration);
+        va.setDuration(300); //in millis
         // A null interpolator makes the height change linear across the 300 ms.
         va.setInterpolator(null);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             public void onAnimationUpdate(ValueAnimator animation) {
 
-                int h = (int) animation.getAnimatedValue();
-                mlp.height = h;
+                mlp.height = (int) animation.getAnimatedValue();
 
                 _headers.get(_currenctSlide).setLayoutParams(mlp);
                 _headers.get(_currenctSlide).requestLayout();

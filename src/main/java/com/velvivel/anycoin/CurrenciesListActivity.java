@@ -172,8 +172,7 @@ public class CurrenciesListActivity extends AppCompatActivity {
 
         _rv = findViewById(R.id.currenciesListRecyclerViewID);
         _adapter = new CurrenciesListAdapter();
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        _rv.setLayoutManager(mLayoutManager);
+        _rv.setLayoutManager(new LinearLayoutManager(this));
         _rv.setItemAnimator(new DefaultItemAnimator());
         _rv.setAdapter(_adapter);
 

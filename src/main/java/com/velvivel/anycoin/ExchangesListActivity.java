@@ -112,8 +112,7 @@ public class ExchangesListActivity extends AppCompatActivity {
         _rv = findViewById(R.id.exchangesListRecyclerViewID);
         _adapter = new ExchangesListAdapter();
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        _rv.setLayoutManager(mLayoutManager);
+        _rv.setLayoutManager(new LinearLayoutManager(this));
         _rv.setItemAnimator(new DefaultItemAnimator());
         _rv.setAdapter(_adapter);
         // Positions refer to _filteredRecylerViewData, because that is the same list instance the
