@@ -104,7 +104,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
         super.onCreate(savedInstanceState);
 
         // imposto il tema giusto prima che si carichi la view
-        SharedPreferences settings = getSharedPreferences("AppSettings", 0);
+        SharedPreferences settings = getSharedPreferences("AppSettings", MODE_PRIVATE);
         String theme = settings.getString("theme_btn", "");
         if (theme.equals(ThemeEnum.dark.toString())) {
             setTheme(R.style.AppTheme_Dark);
@@ -662,7 +662,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
      * Recreating only on a real change keeps the recreated activity from recreating again.
      */
     private void _changeTheme(String themeStr) {
-        SharedPreferences sharedPreferences = getSharedPreferences("AppSettings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("AppSettings", MODE_PRIVATE);
         String theme = sharedPreferences.getString("theme_btn", "");
         if (themeStr.equals(theme)) {
             return;
@@ -676,7 +676,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
     private void _setThemeInSharedPreferences(String theme)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("AppSettings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("AppSettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("theme_btn", theme);
         editor.apply();

@@ -49,7 +49,7 @@ public class ConverterFragmentMainCurrency extends Fragment {
     private final int SYMBOL = 1;
     private final int NAME = 2;
     private final int ICON = 4;
-    private final int ALL = 7;
+    private final int ALL = SYMBOL | NAME | ICON;
 
     /**
      * Bitmask of the parts finished since the last full swap. It goes back to 0 once ALL is

@@ -273,7 +273,7 @@ public class ConverterFragmentRgtSideMnu extends SlideSideMenuFragment {
     private void _setThemeFromCache() {
         // The theme is read from "AppSettings" under "theme_btn" and defaults to dark. An empty
         // value also selects dark. Any other value leaves neither button selected.
-        SharedPreferences mySettings = getActivity().getSharedPreferences("AppSettings", 0); // 0 - Activity.MODE_PRIVATE
+        SharedPreferences mySettings = getActivity().getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         String currentTheme = mySettings.getString("theme_btn",ThemeEnum.dark.toString());
 
         if (currentTheme.equals(ThemeEnum.dark.toString()) || currentTheme.equals("")) {

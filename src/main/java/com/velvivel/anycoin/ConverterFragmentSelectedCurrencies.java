@@ -71,7 +71,7 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
      * onChangeRowsForMainCurrencySet fires.
      */
     final private int                               ROW = 1;
-    final private int                               ALL = 1;
+    final private int                               ALL = ROW;
     private int                                     _completedTasks = 0;
 
     @Override
