@@ -1116,7 +1116,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
     private void _setMainCurrency(int position) {
 
         String oldSymbol = _mainCurrency.getSymbol();
-        String mainCurrencySymbol = String.valueOf(_calc.getValue());
+        String oldMainCurrencyValue = String.valueOf(_calc.getValue());
 
         IndexPath indexPath = _selectedCurrenciesList.positionToIndexPath(position);
         // The position refers to the displayed filtered sections, not the full lists.
@@ -1141,7 +1141,7 @@ public class ConverterActivity extends AppCompatActivity implements ConverterFra
 
 
         _mainCurrency.set(newSymbol, newLabel, newImageUrl);
-        _selectedCurrenciesList.changeRowsForMainCurrencySet(position, oldSymbol, mainCurrencySymbol);
+        _selectedCurrenciesList.changeRowsForMainCurrencySet(position, oldSymbol, oldMainCurrencyValue);
 
         _calc.changeValueForMainCurrencySet(newValue, newSymbol);
 

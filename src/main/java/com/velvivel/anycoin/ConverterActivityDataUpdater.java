@@ -632,10 +632,10 @@ public class ConverterActivityDataUpdater {
         return updatedStr + dateTime;
     }
 
-    private String _getUpdateMsgForAppStatusOffline(String datimte){
+    private String _getUpdateMsgForAppStatusOffline(String dateTime){
         String updated_offline = _context.getString(R.string.updated_offline);
         if (updated_offline.equals("") == false) updated_offline+="\n";
-        return updated_offline + datimte;
+        return updated_offline + dateTime;
     }
 
     /**

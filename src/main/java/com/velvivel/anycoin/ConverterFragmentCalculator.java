@@ -299,7 +299,7 @@ public class ConverterFragmentCalculator extends Fragment {
      * The value is applied only when the fade-out ends: fade out, set value, fade in, then notify
      * the listener.
      */
-    public void changeValueForMainCurrencySet(double newMainCurrencyValue, String textDisplay) {
+    public void changeValueForMainCurrencySet(double newMainCurrencyValue, String newMainCurrencySymbol) {
         _newMainCurrencyValue = newMainCurrencyValue;
         _changeValueAnimStart();
     }
@@ -325,8 +325,8 @@ public class ConverterFragmentCalculator extends Fragment {
     /**
      * Notifies once all flagged steps are done, then clears the bits for the next change.
      */
-    private void _completedTask(int viewTag) {
-        _completedTasks = _completedTasks|viewTag;
+    private void _completedTask(int task) {
+        _completedTasks = _completedTasks|task;
         if (_completedTasks == ALL) {
             _completedTasks = 0;
             _listener.onChangeValueForMainCurrencySet();

@@ -300,19 +300,19 @@ public class ConverterFragmentSearch extends SlideSideMenuFragment {
     }
 
 // +++++++++++++++++++++++++++++++++++++++++++++++++ SEARCH ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
-    public void search(ArrayList<CoinSection> coinSections, ArrayList<CoinSection> _filteredData, String query) {
+    public void search(ArrayList<CoinSection> coinSections, ArrayList<CoinSection> filteredData, String query) {
         if (coinSections == null){
             return;
         }
         for (int i = 0; i < coinSections.size(); i++) {
-            _filteredData.get(i).items.clear();
+            filteredData.get(i).items.clear();
 
             for (Coin coin : coinSections.get(i).items) {
                 final boolean isSymbolMatched = coin.symbol.toLowerCase().contains(query.toLowerCase());
                 final boolean isNameMatched = coin.name.toLowerCase().contains(query.toLowerCase());
 
                 if (isSymbolMatched || isNameMatched) {
-                    _filteredData.get(i).items.add(coin);
+                    filteredData.get(i).items.add(coin);
                 }
             }
         }

@@ -249,15 +249,15 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
 //                               RECYCLER VIEW - EVENTS
 //_______________________________________________________________________
     // Called from the onclick items listener
-    private void _onRecylerViewItemClick(View anotherView, int position, View v) {
-        View header = v.findViewById(R.id.converterHeaderID);
+    private void _onRecylerViewItemClick(View clickedView, int position, View rowView) {
+        View header = rowView.findViewById(R.id.converterHeaderID);
         View exchangeBtn = null;
         View deleteBtn = null;
-        if (anotherView != null) {
-            exchangeBtn = anotherView.findViewById(R.id.exchangeBtnID);
-            deleteBtn = anotherView.findViewById(R.id.converterRowDeleteBtnID);
+        if (clickedView != null) {
+            exchangeBtn = clickedView.findViewById(R.id.exchangeBtnID);
+            deleteBtn = clickedView.findViewById(R.id.converterRowDeleteBtnID);
         }
-        View foreground = v.findViewById(R.id.converterRowContentForegroundID);
+        View foreground = rowView.findViewById(R.id.converterRowContentForegroundID);
         if (header != null) _onClickRecylerViewHeader(position);
         if (exchangeBtn != null) { _onClickRecylerViewExchangeBtn(position); }
         if (deleteBtn != null) { _onClickRecylerViewRowDeleteBtn(position); }
@@ -447,22 +447,22 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
         }
     }
 
-    public IndexPath positionToIndexPath (int rowIndex) { return _adapter.positionToIndexPath(rowIndex); }
+    public IndexPath positionToIndexPath (int position) { return _adapter.positionToIndexPath(position); }
     public void showCoinsConversions(String symbolMainCurrency, double valueMainCurrency) {
-        String unit;
+        String exchangeNameStr;
         // The digit count is stored as a string. A non-numeric value throws NumberFormatException.
         int digits = Integer.parseInt(Persistence.getInstance().getUserDigits());
-        String allExchanges, exchangeName, textNotAvailableValue;
+        String allExchanges, exchangeTitle, textNotAvailableValue;
         double coinValue;
         // getActivity() is null while the fragment is detached. The labels then fall back to empty
         // strings instead of throwing.
         if(getActivity() != null) {
             allExchanges = getActivity().getString(R.string.all_exchanges);
-            exchangeName = getActivity().getString(R.string.exchange);
+            exchangeTitle = getActivity().getString(R.string.exchange);
             textNotAvailableValue = getActivity().getString(R.string.not_available_value);
         } else {
             allExchanges = "";
-            exchangeName = "";
+            exchangeTitle = "";
             textNotAvailableValue = "";
         }
 
@@ -488,9 +488,9 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
                 }
 
                 // The default exchange is shown with the "all exchanges" text instead of its name.
-                if (coin.exchange.name.equals(Exchange.getDefaultName())){unit = allExchanges;}
-                else {unit = coin.exchange.name;}
-                coin.exchangeLabel = exchangeName + ": "+ unit;
+                if (coin.exchange.name.equals(Exchange.getDefaultName())){exchangeNameStr = allExchanges;}
+                else {exchangeNameStr = coin.exchange.name;}
+                coin.exchangeLabel = exchangeTitle + ": "+ exchangeNameStr;
             }
         }
 

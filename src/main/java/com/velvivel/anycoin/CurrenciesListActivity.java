@@ -626,9 +626,9 @@ public class CurrenciesListActivity extends AppCompatActivity {
         if (selectedCoins == null)
             return;
 
-        for (Coin c1 : selectedCoins) {
+        for (Coin selectedCoin : selectedCoins) {
             for (int index = 0; index < list.size(); index++) {
-                if (c1.symbol.equals(list.get(index).symbol)) {
+                if (selectedCoin.symbol.equals(list.get(index).symbol)) {
                     list.remove(index);
                     break;
                 }

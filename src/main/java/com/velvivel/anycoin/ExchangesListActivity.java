@@ -293,9 +293,9 @@ public class ExchangesListActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         try {
                             // Add exchanges for direct pair
-                            JSONArray m_jArry = response.getJSONObject("Data").getJSONArray("forDirectPair");
-                            for (int i = 0; i < m_jArry.length(); i++) {
-                                String exchangeName = m_jArry.get(i).toString();
+                            JSONArray exchangeNames = response.getJSONObject("Data").getJSONArray("forDirectPair");
+                            for (int i = 0; i < exchangeNames.length(); i++) {
+                                String exchangeName = exchangeNames.get(i).toString();
                                 // The selected Exchange object is reused instead of a new one, so
                                 // its isChecked flag shows in the row and later taps compare
                                 // against the same instance. A name listed in both arrays produces
@@ -307,9 +307,9 @@ public class ExchangesListActivity extends AppCompatActivity {
                             }
 
                             // Add exchanges for inverted pair
-                            m_jArry = response.getJSONObject("Data").getJSONArray("forInvertedPair");
-                            for (int i = 0; i < m_jArry.length(); i++) {
-                                String exchangeName = m_jArry.get(i).toString();
+                            exchangeNames = response.getJSONObject("Data").getJSONArray("forInvertedPair");
+                            for (int i = 0; i < exchangeNames.length(); i++) {
+                                String exchangeName = exchangeNames.get(i).toString();
                                 if(exchangeName.equals(ExchangesListActivity.this._selectedExchange.name))
                                     exchangeList.add(ExchangesListActivity.this._selectedExchange);
                                 else

@@ -30,8 +30,8 @@ public class ExchangesListAdapter extends RecyclerView.Adapter<ExchangesListAdap
         }
     }
 
-    public void setData(List<Exchange> moviesList) {
-        _recylerViewData = moviesList;
+    public void setData(List<Exchange> inputList) {
+        _recylerViewData = inputList;
         notifyDataSetChanged();
     }
 

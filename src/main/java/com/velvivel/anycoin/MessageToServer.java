@@ -105,9 +105,8 @@ public class MessageToServer {
 
         try {
             ArrayList<PersistenceExchange> exchanges = Persistence.getInstance().getExchanges();
-            // The key says Map, but the value is a JSON array with one object per saved
-            // coin/main-currency pair.
-            _postParams.put("selectedExchanges", _persistenceExchangesToMap(exchanges));
+            // The value is a JSON array with one object per saved coin/main-currency pair.
+            _postParams.put("selectedExchanges", _persistenceExchangesToJSONArray(exchanges));
 
             _send(_statUrl, _postParams);
         } catch (Exception ex) {
@@ -202,12 +201,12 @@ public class MessageToServer {
         _requestQueue.add(jsObjRequest);
     }
 
-    private JSONArray _persistenceExchangesToMap(ArrayList<PersistenceExchange> Exchanges) {
+    private JSONArray _persistenceExchangesToJSONArray(ArrayList<PersistenceExchange> exchanges) {
         JSONArray postParams = new JSONArray();
 
         try {
             // An exception stops the loop, and the entries added so far are still returned.
-            for (PersistenceExchange exchange : Exchanges) {
+            for (PersistenceExchange exchange : exchanges) {
                 JSONObject obj = new JSONObject();
                 obj.put("assetSymbol", exchange.coinSymbol);
                 obj.put("mainAssetSymbol", exchange.mainCurrencySymbol);
