@@ -196,11 +196,11 @@ public class ConverterActivityDataUpdater {
         // Set main currency symbol
         _changesBufferMainCurrency = mainCurrency;
 
-        // 1. Prepare buffer
+        // Prepare buffer
         _changesBuffer.clear();
         _changesBuffer = Persistence.getInstance().getCoins();
 
-        // 1.1 Remove main currency from _changesBuffer
+        // Remove main currency from _changesBuffer
         for(int i=0;i<_changesBuffer.size();i++){
             if(_changesBuffer.get(i).symbol.equals(_changesBufferMainCurrency)){
                 _changesBuffer.remove(i);

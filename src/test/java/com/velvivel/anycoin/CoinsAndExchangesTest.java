@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Adding coins (job 10) and choosing an exchange for a pair (job 11). */
+/** Adding coins and choosing an exchange for a pair. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsAndExchangesTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The converter screen: calculator (job 4), main currency (5), list rows (6), search (7). */
+/** The converter screen: calculator, main currency, list rows, search. */
 @RunWith(RobolectricTestRunner.class)
 public class ConverterScreenTest {
 

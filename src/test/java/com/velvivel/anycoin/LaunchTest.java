@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** The start and the first launch (job 1). */
+/** The start and the first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

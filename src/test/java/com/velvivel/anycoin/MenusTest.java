@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Right menu (job 8), left menu (9), About (12) and Back (13). */
+/** Right menu, left menu, About and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rates from the rates API (job 2) and from the offline cache (job 3). */
+/** Rates from the rates API and from the offline cache. */
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Reports to the app's server (job 14) and what survives a restart (job 15). */
+/** Reports to the app's server and what survives a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsAndMemoryTest {
 
