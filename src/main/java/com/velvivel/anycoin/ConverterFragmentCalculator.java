@@ -114,12 +114,6 @@ public class ConverterFragmentCalculator extends Fragment {
                 _onClickCalcDisplay();
             }
         });
-        _mainDisplay.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                _onClickCalcDisplay();
-            }
-        });
         _mainDisplay.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -107,7 +107,6 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
         _initStartStateUI();
         _initAnimator();
         _initListenersUI();
-        _initAnimator();
         _initAnimatorListeners();
     }
     private void _initBindUI(View rootView) {
