@@ -1,6 +1,6 @@
 package com.velvivel.anycoin;
 
-import CustomAnimations.FadeInDownAnimator;
+import jp.wasabeef.recyclerview.animators.FadeInDownAnimator;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
