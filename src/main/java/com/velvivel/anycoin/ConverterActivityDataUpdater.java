@@ -325,9 +325,9 @@ public class ConverterActivityDataUpdater {
                         // Get second key
                         Iterator<String> iterator2 = currencySymbolWithExchange.keys();
                         if (iterator2.hasNext()) {
-                            // Rerence (may be) xchange currency symbol
-                            String currencyRerenceSymbol = iterator2.next();
-                            double tmpChangeRatio = Double.parseDouble(currencySymbolWithExchange.get(currencyRerenceSymbol).toString());
+                            // Reference (may be) exchange currency symbol
+                            String currencyReferenceSymbol = iterator2.next();
+                            double tmpChangeRatio = Double.parseDouble(currencySymbolWithExchange.get(currencyReferenceSymbol).toString());
 
                             // Set result into _changesBuffer for further use
                             for(Coin coin :_changesBuffer){
@@ -342,7 +342,7 @@ public class ConverterActivityDataUpdater {
                                     coin.isValidChange = true;
                                     break;
                                 }
-                                if(coin.exchange.direct == true && coin.symbol.equals(currencyRerenceSymbol)){
+                                if(coin.exchange.direct == true && coin.symbol.equals(currencyReferenceSymbol)){
                                     coin.changeRatio = tmpChangeRatio;
                                     coin.isValidChange = true;
                                     break;
@@ -565,10 +565,10 @@ public class ConverterActivityDataUpdater {
 
     private void _loadChangesForAppStatusOffline() {
         ArrayList<PersistenceChangeRatio> persistenceChangeRatiosData = Persistence.getInstance().getChangeRatios();
-        String mainCurrenctySymbol = _mainCurrencySymbolTextView.getText().toString();
+        String mainCurrencySymbol = _mainCurrencySymbolTextView.getText().toString();
 
         // With no main currency shown, the update ends at once with an empty message.
-        if(mainCurrenctySymbol.equals("")){
+        if(mainCurrencySymbol.equals("")){
             _callback.onUpdateChangesEnd("");
             return;
         }
@@ -583,7 +583,7 @@ public class ConverterActivityDataUpdater {
                 coin.isValidChange = false;
 
                 for (PersistenceChangeRatio persistenceChangeRatio: persistenceChangeRatiosData) {
-                    if(persistenceChangeRatio.mainCurrencySymbol.equals(mainCurrenctySymbol) && persistenceChangeRatio.coinSymbol.equals(coin.symbol)){
+                    if(persistenceChangeRatio.mainCurrencySymbol.equals(mainCurrencySymbol) && persistenceChangeRatio.coinSymbol.equals(coin.symbol)){
 
                         // A non-direct pair was cached as read (main per coin), so it is inverted
                         // here. A cached ratio of zero is not inverted, avoiding division by zero,

@@ -43,7 +43,7 @@ public class ConverterFragmentTutorial extends Fragment {
     /**
      * Index shared by the three lists below; it changes only when a slide animation ends.
      */
-    private int _currenctSlide;
+    private int _currentSlide;
     // Holds the automatic move to slide 1, so a tap that moves on first can drop it.
     private final Handler _autoNextHandler = new Handler();
 
@@ -187,12 +187,12 @@ public class ConverterFragmentTutorial extends Fragment {
 
         // Reset before showing slide 0, because _nextSlide reads this index to choose the next
         // slide.
-        _currenctSlide = 0;
+        _currentSlide = 0;
 
         _hideAll();
 
-        _slides.get(_currenctSlide).setVisibility(View.VISIBLE);
-        _contents.get(_currenctSlide).setVisibility(View.VISIBLE);
+        _slides.get(_currentSlide).setVisibility(View.VISIBLE);
+        _contents.get(_currentSlide).setVisibility(View.VISIBLE);
 
         // Moves to slide 1 after 2000 ms without any user input; Next or an exit drops it.
         _autoNextHandler.postDelayed(new Runnable() {
@@ -234,20 +234,20 @@ public class ConverterFragmentTutorial extends Fragment {
      * Does nothing at the last index.
      */
     private void _nextSlide() {
-        final int nextSlide = _currenctSlide + 1;
+        final int nextSlide = _currentSlide + 1;
 
         if (nextSlide == _headers.size())
             return;
 
         // The current content is hidden first, so during the resize only the header shows.
-        _contents.get(_currenctSlide).setVisibility(View.INVISIBLE);
+        _contents.get(_currentSlide).setVisibility(View.INVISIBLE);
 
         // Heights are read now, so both headers must already be laid out; e.g. 200 px to 120 px
         // animates down from 200 to 120.
-        int h1 = _headers.get(_currenctSlide).getHeight();
+        int h1 = _headers.get(_currentSlide).getHeight();
         int h2 = _headers.get(nextSlide).getHeight();
 
-        final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)_headers.get(_currenctSlide).getLayoutParams();
+        final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)_headers.get(_currentSlide).getLayoutParams();
         ValueAnimator va = ValueAnimator.ofInt(h1, h2);
         va.setDuration(300); //in millis
         // A null interpolator makes the height change linear across the 300 ms.
@@ -258,8 +258,8 @@ public class ConverterFragmentTutorial extends Fragment {
 
                 mlp.height = (int) animation.getAnimatedValue();
 
-                _headers.get(_currenctSlide).setLayoutParams(mlp);
-                _headers.get(_currenctSlide).requestLayout();
+                _headers.get(_currentSlide).setLayoutParams(mlp);
+                _headers.get(_currentSlide).requestLayout();
             }
         });
 
@@ -268,20 +268,20 @@ public class ConverterFragmentTutorial extends Fragment {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                _slides.get(_currenctSlide).setVisibility(View.INVISIBLE);
+                _slides.get(_currentSlide).setVisibility(View.INVISIBLE);
                 _slides.get(nextSlide).setVisibility(View.VISIBLE);
                 _contents.get(nextSlide).setVisibility(View.VISIBLE);
 
                 // The index updates only here, so a call made while the animation runs targets the
                 // same next slide again.
-                _currenctSlide = nextSlide;
+                _currentSlide = nextSlide;
 
                 // With six slides, index 4 shows only the Done button and reaching index 5 exits
                 // the tutorial.
-                if (_currenctSlide == _slides.size() - 2)
+                if (_currentSlide == _slides.size() - 2)
                     _navigationButtonsDoneVisibility();
 
-                if (_currenctSlide == _slides.size() - 1)
+                if (_currentSlide == _slides.size() - 1)
                     _exit();
             }
         });

@@ -47,10 +47,10 @@ public class SlideSideMenuFragment extends Fragment {
     }
 
     private void _animSideMnu(final View sideMnu, int from, int to, final int onEndTask) {
-        ValueAnimator sideSildeObserver = ValueAnimator.ofInt(from, to);
-        sideSildeObserver.setDuration(200);
-        sideSildeObserver.start();
-        sideSildeObserver.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator sideSlideObserver = ValueAnimator.ofInt(from, to);
+        sideSlideObserver.setDuration(200);
+        sideSlideObserver.start();
+        sideSlideObserver.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animProgress = ((Integer) animation.getAnimatedValue()).intValue();
@@ -58,7 +58,7 @@ public class SlideSideMenuFragment extends Fragment {
                 sideMnu.requestLayout();
             }
         });
-        sideSildeObserver.addListener(new AnimatorListenerAdapter() {
+        sideSlideObserver.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Visibility changes only when the slide ends, so a hiding menu stays visible
