@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -581,6 +582,19 @@ public class ConverterFragmentSelectedCurrencies extends Fragment  implements Re
             // The listener is registered before notifyItemInserted so it sees the new row attach.
             // _onTableRowAttached removes it again after the match.
             _rv.addOnChildAttachStateChangeListener(_childAttachStateChangeListener);
+            // The judgement above reads the layout from before the tapped row left. When the next
+            // layout leaves the re-added row off screen after all, no child matches, so the task is
+            // completed there instead.
+            _rv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    _rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (_rv.findViewHolderForAdapterPosition(position) == null) {
+                        _rv.removeOnChildAttachStateChangeListener(_childAttachStateChangeListener);
+                        _completedTask(ROW);
+                    }
+                }
+            });
             _adapter.notifyItemInserted(position);}
         else {
             // The inserted row is off screen, so no child attaches and _onTableRowAnimInEnd never

@@ -80,6 +80,15 @@ public class ConverterScreenTest {
     }
 
     @Test
+    public void tappingLastRowMakesItMainCurrencyWhenTheOldComesBackInItsPlace() {
+        // USD comes back at GBP's own position, which the short list judges on screen.
+        tapIn(_list, rowView(_converter, "GBP"), 0);
+        idleUntil(() -> "GBP".equals(text(_converter, R.id.mainCurrencySymbolID)));
+        idleUntil(() -> row(_converter, "USD") != null && row(_converter, "USD")[2].equals("1 GBP = 1.27 USD"));
+        assertEquals("1 USD", row(_converter, "USD")[1]);
+    }
+
+    @Test
     public void rowsCopyDeleteWithUndoAndCollapse() {
         View gbp = rowView(_converter, "GBP");
         tapIn(_list, gbp, 700);
